@@ -1,0 +1,14 @@
+package com.elverel.odata;
+
+public class ODataException extends Exception {
+	private String responseCode;
+
+	public ODataException(String message, int httpResponseCode) {
+		super(message);
+		responseCode = Integer.toString(httpResponseCode);
+	}
+
+	public String GetResponseCode() {
+		return responseCode;
+	}
+}
