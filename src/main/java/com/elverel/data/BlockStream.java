@@ -1,5 +1,6 @@
 package com.elverel.data;
 
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.TextFormat;
 import com.elverel.data.generated.DataStream;
 
@@ -68,7 +69,10 @@ public class BlockStream {
     }
 
     public DataStream.Block next() throws Exception {
-      throw new UnsupportedOperationException("BinaryBlockSource.next is not implemented.");
+      // Each block is preceded by its size as a little-endian fixed32.
+      byte[] size = input.readNBytes(4);
+      if (size.length == 0) return null;
+      return DataStream.Block.parseFrom(input.readNBytes(CodedInputStream.newInstance(size).readFixed32()));
     }
 
     public void close() throws Exception {

@@ -272,7 +272,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
     }
 
     void logRpc(String rpcName, boolean start) {
-        String localRequest = StringUtils.defaultString(ProtocolServerInterceptor.CONTEXT_LOCAL_REQUEST.get() , "null");
+        String localRequest = StringUtils.defaultString((String) ProtocolServerInterceptor.CONTEXT_LOCAL_REQUEST.get() , "null");
         String startEnd = start ? "Start" : "End";
         //do not log fetchResults and insertData requests as info because that's too many logs.
         if (rpcName.equals(FETCH_RESULTS) || rpcName.equals(INSERT_DATA)) {

@@ -1,0 +1,16 @@
+package com.elverel.util;
+
+/**
+ * Tells the code which program it runs in.
+ */
+public class AppConfig {
+    private static volatile boolean s_isProtocolServer = false;
+
+    public static boolean IsProtocolServer() {
+        return s_isProtocolServer;
+    }
+
+    public static void SetProtocolServer(boolean isProtocolServer) {
+        s_isProtocolServer = isProtocolServer;
+    }
+}
