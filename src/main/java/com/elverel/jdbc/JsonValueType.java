@@ -9,16 +9,12 @@ import com.elverel.data.ProtobufType;
 public enum JsonValueType {
   BOOL, INTEGER, DOUBLE, STRING, TIMESTAMP, DATE, TIME, LARGE_VALUE;
 
+  // Follows the binding of ProtobufType.fromSQLType.
   public static JsonValueType GetWireType(Integer sqlType) {
-    return GetWireType(sqlType, "");
-  }
-
-  // Follows the binding of ProtobufType.fromSQLType; the type name tells spatial columns apart.
-  public static JsonValueType GetWireType(Integer sqlType, String typeName) {
     if (sqlType == null) {
       return null;
     }
-    return switch (ProtobufType.fromSQLType(sqlType, typeName == null ? "" : typeName)) {
+    return switch (ProtobufType.fromSQLType(sqlType, "")) {
       case BOOL -> BOOL;
       case LONG -> INTEGER;
       // Decimals go out as integers only when they have no fraction.
