@@ -44,8 +44,8 @@ public final class LargeValueSerializerFactory {
     // 1 point, 2 line, 3 polygon; SDO_GTYPE types 5, 6 and 7 are their multi forms.
     int kind = type > 4 ? type - 4 : type;
     if (dims < 2 || dims > 3 || gtype / 100 % 10 != 0 || kind < 1 || kind > 3) {
-      throw new SQLException("SDO_GEOMETRY with SDO_GTYPE " + gtype + " is not supported: only 2D and 3D"
-          + " points, lines, polygons and their multi forms convert to WKB.");
+      throw new SQLException("SDO_GEOMETRY with SDO_GTYPE " + gtype + " is not supported: collections, LRS and 4D"
+          + " geometries do not convert to WKB, only 2D and 3D points, lines, polygons and their multi forms.");
     }
 
     // Each part is one point, one line or one polygon: its coordinate sequences.
@@ -109,7 +109,7 @@ public final class LargeValueSerializerFactory {
           putInt(out, sequence.length / dims);
         }
         for (double d : sequence) {
-          out.writeBytes(ByteBuffer.allocate(Double.BYTES).order(ByteOrder.LITTLE_ENDIAN).putDouble(d).array());
+          out.writeBytes(littleEndian(Double.BYTES).putDouble(d).array());
         }
       }
     }
@@ -145,6 +145,10 @@ public final class LargeValueSerializerFactory {
   }
 
   private static void putInt(ByteArrayOutputStream out, int value) {
-    out.writeBytes(ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
+    out.writeBytes(littleEndian(Integer.BYTES).putInt(value).array());
+  }
+
+  private static ByteBuffer littleEndian(int size) {
+    return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
   }
 }

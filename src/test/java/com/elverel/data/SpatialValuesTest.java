@@ -66,20 +66,20 @@ class SpatialValuesTest {
     } while (blocks.hasMoreData());
     blocks.close();
 
-    ByteArrayOutputStream joined = new ByteArrayOutputStream();
-    for (DataStream.Row row : rows.subList(0, rows.size() - 1)) {
-      assertEquals(RowStatus.PARTIAL, row.getStatus());
-      assertEquals(ValueStatus.PARTIAL, row.getValues(1).getLv().getStatus());
-      joined.writeBytes(row.getValues(1).getLv().getBt().toByteArray());
-    }
-    DataStream.Row last = rows.get(rows.size() - 1);
+    // The value goes out over PARTIAL rows, the last piece marked LAST; a LAST row ends the row
+    // with the columns after the value.
+    DataStream.Row last = rows.remove(rows.size() - 1);
     assertEquals(RowStatus.LAST, last.getStatus());
-    assertEquals(ValueStatus.LAST, last.getValues(1).getLv().getStatus());
-    joined.writeBytes(last.getValues(1).getLv().getBt().toByteArray());
-
-    assertTrue(rows.size() > 2, "rows: " + rows.size());
-    assertEquals(42, rows.get(0).getValues(0).getI());
     assertEquals("after", last.getValues(2).getStr());
+    assertEquals(42, rows.get(0).getValues(0).getI());
+    assertTrue(rows.size() > 2, "rows: " + rows.size());
+    ByteArrayOutputStream joined = new ByteArrayOutputStream();
+    for (int i = 0; i < rows.size(); i++) {
+      DataStream.LargeValue piece = rows.get(i).getValues(1).getLv();
+      assertEquals(RowStatus.PARTIAL, rows.get(i).getStatus());
+      assertEquals(i < rows.size() - 1 ? ValueStatus.PARTIAL : ValueStatus.LAST, piece.getStatus());
+      joined.writeBytes(piece.getBt().toByteArray());
+    }
     assertArrayEquals(wkb, joined.toByteArray());
   }
 
