@@ -38,7 +38,7 @@ public class GrpcServiceHelper {
 
     /**
      * The log4j thread context of a call: the protocol id and what the interceptor read from the headers.
-     * Session, user and request stand under the keys that are handed on as client info.
+     * The values of the tableau-session, user and request headers stand under the keys handed on as client info.
      */
     public static Map<String, String> getLoggingContext(long protocolId) {
         Map<String, String> ctx = new HashMap<>();
