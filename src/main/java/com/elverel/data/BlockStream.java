@@ -43,7 +43,7 @@ public class BlockStream {
       if (line == null) return null;
       StringBuilder sb = new StringBuilder();
       while (line != null && !line.equals(DELIMITER.trim())) {
-	sb.append(line);
+	sb.append(line).append('\n');
 	line = input.readLine();
       }
       TextFormat.merge(sb.toString(), builder);

@@ -503,7 +503,8 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
 
             case TIMESTAMP_TZ:
                 ts = resultset.getTimestamp(colIndex, UTC);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+                sdf.setTimeZone(UTC.getTimeZone());
                 if (resultset.wasNull()) {
                     sink.addNull();
                 } else {

@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,8 +142,8 @@ public class JDBCDriverManager {
     private static void listJars(String driver, List<URL> fileList){
         Path driverPath = Paths.get(driver);
         if(driverPath.toFile().isDirectory()) {
-            try {
-                    Files.walk(driverPath)
+            try (Stream<Path> paths = Files.walk(driverPath)) {
+                    paths
                     .filter(t -> {
                         String fileName = t.toString().toLowerCase();
                         return fileName.endsWith(".jar");

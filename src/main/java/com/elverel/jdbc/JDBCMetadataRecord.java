@@ -237,10 +237,10 @@ public class JDBCMetadataRecord {
 		case java.sql.Types.BIGINT:
 			remoteDataType = RemoteDataType.RDT_I8;
 			break;
-		case java.sql.Types.FLOAT:
+		case java.sql.Types.REAL:
 			remoteDataType = RemoteDataType.RDT_R4;
 			break;
-		case java.sql.Types.REAL:
+		case java.sql.Types.FLOAT:
 		case java.sql.Types.DOUBLE:
 			remoteDataType = RemoteDataType.RDT_R8;
 			break;

@@ -707,6 +707,7 @@ public class JDBCProtocolImpl extends Protocol {
             }
             types1.add(type);
         }
+        result.close();
         String[] types = types1.toArray(new String[0]);
         return types;
     }

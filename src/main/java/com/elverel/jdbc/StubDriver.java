@@ -137,7 +137,7 @@ public class StubDriver {
     }
 
     static ResultSet newStubResultSet(Properties properties, Semaphore connectionSemaphore, MutableObject<String> sql, MutableObject<Long> fetchSize) {
-        final MutableInt rowIndex = new MutableInt(-1);
+        final MutableInt rowIndex = new MutableInt(0);
         return (ResultSet) Proxy.newProxyInstance(
                 StubDriver.class.getClassLoader(),
                 new Class[]{ResultSet.class},

@@ -127,6 +127,7 @@ public class ODataFeedMetadataParser {
 						: (attributes.getNamedItem(METADATA_TYPE) != null ? attributes.getNamedItem(METADATA_TYPE).getNodeValue() : EDM_STRING);
 				RemoteDataType remotetype = ODataProtocolImpl.getRemoteDataType(type);
                 if (remotetype == ProtobufMetadata.RemoteDataType.RDT_NULL && !type.toLowerCase().startsWith("edm.") && !type.toLowerCase().equals("null")) { 
+                    names.removeLast();
                     return;
                 }
 				columnMetadataBuilder.setRemoteType(remotetype);

@@ -45,6 +45,7 @@ import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -405,6 +406,7 @@ public class ODataProtocolImpl extends Protocol {
     }
     finally {
       reader.close();
+      stream.close();
     }
   }
 
@@ -420,7 +422,7 @@ public class ODataProtocolImpl extends Protocol {
 
       while (jp.nextToken() != JsonToken.END_OBJECT) {
         String fieldName = jp.getValueAsString();
-        if (fieldName.equals(ANNO_ODATA_CONTEXT) || fieldName.equals(ANNO_CONTEXT)) {
+        if (ANNO_ODATA_CONTEXT.equals(fieldName) || ANNO_CONTEXT.equals(fieldName)) {
           String val = jp.nextTextValue();
 
           if (val.contains(ODATA_METADATA_SUFFIX + "#")) {
@@ -652,6 +654,7 @@ public class ODataProtocolImpl extends Protocol {
           HttpURLConnection connection = connectHTTP(getMetadataURL(m_serviceUrl));
           InputStream stream = connection.getInputStream();
           Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+          stream.close();
           tryToSetODataVersionIfEmpty(edmMetadata);
 
           EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
@@ -727,6 +730,8 @@ public class ODataProtocolImpl extends Protocol {
               if (topParam.isPresent()) {
                 queryParams.removeIf(nameValuePair -> nameValuePair.getName().equals("$top"));
                 queryParams.add(new BasicNameValuePair("$top", "1"));
+                query = queryParams.stream().map(pair -> pair.getName() + (pair.getValue() == null ? "" : "=" + pair.getValue()))
+                            .collect(Collectors.joining("&"));
               }
             }
             uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query, uri.getFragment());
@@ -1360,6 +1365,7 @@ public class ODataProtocolImpl extends Protocol {
     InputStream stream = connection.getInputStream();
 
     Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+    stream.close();
     tryToSetODataVersionIfEmpty(edmMetadata);
 
     EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
@@ -1378,6 +1384,7 @@ public class ODataProtocolImpl extends Protocol {
     InputStream stream = connection.getInputStream();
 
     Edm edmMetadata = EntityProvider.readMetadata(stream, false);
+    stream.close();
     tryToSetODataVersionIfEmpty(edmMetadata);
 
     EdmEntityContainer container = edmMetadata.getDefaultEntityContainer();
@@ -1396,6 +1403,7 @@ public class ODataProtocolImpl extends Protocol {
     InputStream content = connection1.getInputStream();
     ODataFeed feed = EntityProvider.readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content,
                                                entityProviderReadProperties);
+    content.close();
 
     ProtobufMetadata.MetadataMessage metadata = MetadataMessage.getDefaultInstance();
     if (firstFetch) {
@@ -1593,7 +1601,7 @@ public class ODataProtocolImpl extends Protocol {
         blockBuilder.addBoolean((Boolean) value);
         break;
       case STRING: {
-        String v = (String) value;
+        String v = value instanceof byte[] ? Base64.encodeBase64String((byte[]) value) : value.toString();
         if (trimStringPadding()) {
           v = stripTrailing(v);
         }
@@ -1693,6 +1701,7 @@ public class ODataProtocolImpl extends Protocol {
       case REAL:
         switch (valueType) {
           case INTEGER:
+          case REAL:
             double num = Double.parseDouble(value.toString());
             blockBuilder.addDouble(num);
             break;

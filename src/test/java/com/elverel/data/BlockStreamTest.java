@@ -1,10 +1,12 @@
 package com.elverel.data;
 
+import com.elverel.data.generated.DataStream;
 import com.elverel.jdbc.SerializedResultSet.Format;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -52,5 +55,14 @@ class BlockStreamTest {
     }
     source.close();
     assertEquals(expected, read);
+  }
+
+  @Test
+  void textBlockFieldsOnLinesOfTheirOwnStayApart() throws Exception {
+    String text = "rows {\nstatus: PARTIAL\nvalues {\ni: 1\n}\n}\nendblock\n";
+    DataStream.Block block = new BlockStream.TextBlockSource(
+        new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).next();
+    assertEquals(DataStream.Row.RowStatus.PARTIAL, block.getRows(0).getStatus());
+    assertEquals(1, block.getRows(0).getValues(0).getI());
   }
 }

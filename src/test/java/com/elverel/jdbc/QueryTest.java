@@ -28,6 +28,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.zip.Deflater;
 
@@ -98,6 +99,26 @@ class QueryTest extends ServerTestBase {
         Row nulls = first.getData().getRows(1);
         for (int i = 1; i < 10; i++) {
             assertEquals(Value.UnionCase.UNION_NOT_SET, nulls.getValues(i).getUnionCase());
+        }
+    }
+
+    @Test
+    void reportsRealColumnsAsSingleAndDoubleColumnsAsDoublePrecision() {
+        stub.runQuery(query("SELECT CAST(1.5 AS REAL), CAST(1.5 AS DOUBLE PRECISION)").build());
+        MetadataMessage metadata = fetch(id, 0).getMetadata();
+        assertEquals(RemoteDataType.RDT_R4, metadata.getColumnMetadata(0).getRemoteType());
+        assertEquals(RemoteDataType.RDT_R8, metadata.getColumnMetadata(1).getRemoteType());
+    }
+
+    @Test
+    void answersTimestampsWithTimeZoneInUtcWhateverTheServersZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        try {
+            stub.runQuery(query("SELECT TIMESTAMP WITH TIME ZONE '2024-01-02 03:04:05.5+00'").build());
+            assertEquals("2024/01/02 03:04:05.500", fetch(id, 0).getData().getRows(0).getValues(0).getStr());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -82,6 +82,10 @@ class ODataProtocolTest extends ServerTestBase {
           .setProtocolId(id).setTable("People").build()).getColumnMetadataList();
       assertEquals(PEOPLE_COLUMNS, columns.stream().map(ODataProtocolTest::describe).collect(Collectors.toList()));
     }
+    // Notes is not in $metadata, so its columns come from its feed, which leaves out a property of an unknown type.
+    assertEquals(List.of("Info_Text", "Title"), stub.readTableMetadata(ReadTableMetadataRequest.newBuilder()
+        .setProtocolId(open(ODATA, base + "v2/", Map.of())).setTable("Notes").build()).getColumnMetadataList()
+        .stream().map(ColumnMetadata::getRemoteName).collect(Collectors.toList()));
   }
 
   @Test
@@ -104,6 +108,16 @@ class ODataProtocolTest extends ServerTestBase {
     finally {
       System.clearProperty(ProtobufResultSet.PROP_BLOCK_CAPACITY);
     }
+  }
+
+  @Test
+  void fetchResultsAnswersGuidBinaryAndDecimalValues() {
+    assertEquals(List.of(Arrays.asList("a", "0f8fad5b-d9cb-469f-a165-70867728950e", "AQID")),
+        fetchAll(open(ODATA, base + "v2/", Map.of()), "Tags").stream().map(ODataProtocolTest::values)
+            .collect(Collectors.toList()));
+    assertEquals(List.of(Arrays.asList("a", 1.2345678901234568)),
+        fetchAll(open(ODATA, base + "v4/", READER), "Tags").stream().map(ODataProtocolTest::values)
+            .collect(Collectors.toList()));
   }
 
   @Test
@@ -136,6 +150,7 @@ class ODataProtocolTest extends ServerTestBase {
       switch (value.getUnionCase()) {
         case I: return value.getI();
         case B: return value.getB();
+        case D: return value.getD();
         case STR: return value.getStr();
         case TS: return value.getTs().getValue();
         case UNION_NOT_SET: return null;

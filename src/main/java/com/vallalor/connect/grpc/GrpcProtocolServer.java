@@ -190,7 +190,8 @@ public class GrpcProtocolServer {
                 m_server.awaitTermination();
             }
         } catch (InterruptedException e) {
-            // interrupted while waiting; nothing more to do
+            // interrupted while waiting; keep the interrupt for the caller
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -100,7 +100,7 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
     }
 
     private boolean authenticated(Metadata headers) {
-        String password = Optional.ofNullable(System.getProperty("tableau.password")).orElse("");
+        String password = System.getProperty("tableau.password");
         String auth = Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
         return constantTimeAreEqual(
                 password == null ? null : password.getBytes(StandardCharsets.UTF_8),

@@ -129,6 +129,7 @@ class ProtocolPool {
         try {
             return lock.tryLock(50, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return lock.isHeldByCurrentThread();
         }
     }

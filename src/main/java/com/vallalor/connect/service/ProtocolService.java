@@ -78,6 +78,7 @@ public class ProtocolService {
 
     public void closeProtocol(long protocolId) throws Exception {
         closeQueryNoThrow(protocolId);
+        m_dataInserters.remove(protocolId);
         m_protocolPool.closeProtocol(protocolId);
     }
 

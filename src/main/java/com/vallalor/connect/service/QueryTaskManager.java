@@ -80,6 +80,9 @@ class QueryTaskManager {
         private final Protocol m_protocol;
         private final Future<ProtobufResultSet> m_execution;
         private volatile Future<?> m_work;
+        // Guards the start of a fetch against a close: a fetch starts only while the task is open.
+        private final Object m_starting = new Object();
+        private boolean m_closed;
         private long m_fetchNumber = -1;
         private TuplesMessage m_lastBlock;
 
@@ -102,15 +105,21 @@ class QueryTaskManager {
                 throw new SQLException(String.format("Invalid fetch number %d, expected %d.", fetchNumber, m_fetchNumber + 1));
             }
             ProtobufResultSet results = await(m_execution);
-            Future<TuplesMessage> fetch = Threading.EXECUTOR.submit(() -> {
-                TuplesMessage.Builder builder = TuplesMessage.newBuilder();
-                if (fetchNumber == 0) {
-                    builder.setMetadata(results.getProtobufMetadata());
+            Future<TuplesMessage> fetch;
+            synchronized (m_starting) {
+                if (m_closed) {
+                    throw new SQLException(String.format("The query on protocol %d is closed.", m_protocol.getProtocolId()));
                 }
-                builder.setData(results.nextBlock());
-                return builder.setEndOfData(!results.hasMoreData()).build();
-            });
-            m_work = fetch;
+                fetch = Threading.EXECUTOR.submit(() -> {
+                    TuplesMessage.Builder builder = TuplesMessage.newBuilder();
+                    if (fetchNumber == 0) {
+                        builder.setMetadata(results.getProtobufMetadata());
+                    }
+                    builder.setData(results.nextBlock());
+                    return builder.setEndOfData(!results.hasMoreData()).build();
+                });
+                m_work = fetch;
+            }
             m_lastBlock = await(fetch);
             m_fetchNumber = fetchNumber;
             return m_lastBlock;
@@ -118,19 +127,41 @@ class QueryTaskManager {
 
         /**
          * Cancels work still running where the protocol can, and waits a bounded time for it to end.
+         * Work that outlasts the wait has its result closed once it ends.
          */
         void close() throws Exception {
-            Future<?> work = m_work;
+            Future<?> work;
+            synchronized (m_starting) {
+                m_closed = true;
+                work = m_work;
+            }
             if (!work.isDone() && m_protocol.canCancelQueries()) {
                 m_protocol.cancelQuery();
             }
             try {
                 work.get(CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             } catch (TimeoutException e) {
+                Threading.EXECUTOR.execute(() -> {
+                    try {
+                        closeResults(work);
+                    } catch (Exception closeException) {
+                        LOGGER.error("Failed to close the result of the closed query.", closeException);
+                    }
+                });
                 throw new SQLException(String.format("The query on protocol %d did not end within %d seconds.",
                         m_protocol.getProtocolId(), CLOSE_TIMEOUT_SECONDS));
             } catch (ExecutionException e) {
                 LOGGER.info("The closed query had failed: {}", e.getCause().getMessage());
+            }
+            closeResults(work);
+        }
+
+        // Waits for the work to end, then closes the result of the query, if it gave one.
+        private void closeResults(Future<?> work) throws Exception {
+            try {
+                work.get();
+            } catch (ExecutionException e) {
+                // How the work ended does not matter here.
             }
             try {
                 ProtobufResultSet results = m_execution.get();

@@ -29,8 +29,10 @@ class CallGuardsTest extends ServerTestBase {
     @Test
     void refusesCallsWithoutTheServicePasswordWhenAuthIsRequired() {
         System.setProperty("tableau.auth.required", "true");
-        System.setProperty("tableau.password", "s3cret");
         try {
+            // With no password set, no call is let through.
+            fails(Status.Code.UNAUTHENTICATED, () -> stub.listProtocols(EmptyMessage.getDefaultInstance()));
+            System.setProperty("tableau.password", "s3cret");
             fails(Status.Code.UNAUTHENTICATED, () -> stub.listProtocols(EmptyMessage.getDefaultInstance()));
             Metadata headers = new Metadata();
             headers.put(Metadata.Key.of("tableau-auth", Metadata.ASCII_STRING_MARSHALLER), "s3cret");
