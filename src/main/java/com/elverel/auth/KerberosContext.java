@@ -57,10 +57,10 @@ public class KerberosContext {
     }
 
     private String getImpersonatedUserFromAttr() {
-        return StripDomain(attr.getOrDefault(":workgroup-auth-user", ""));
+        return stripDomain(attr.getOrDefault(":workgroup-auth-user", ""));
     }
 
-    private String StripDomain(String username) {
+    private String stripDomain(String username) {
         if (username.contains("\\")) {
             return username.substring(username.indexOf("\\") + 1);
         }
@@ -84,7 +84,7 @@ public class KerberosContext {
         if (principal.isEmpty()) {
             throw new Exception("Please add the setting " + appOptionRunAsUser);
         }
-        return StripDomain(principal);
+        return stripDomain(principal);
     }
 
     private Subject kerberosLogin() throws Exception {

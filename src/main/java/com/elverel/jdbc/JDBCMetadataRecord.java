@@ -37,8 +37,8 @@ public class JDBCMetadataRecord {
 	public static final String tagLabel = "label";
 	public static final String tagWireType = "wire-type";
 	public static final String tagMetadata = "metadata";
-	public static final String tagCharcterLength = "characterLength";
-	public static final String tagDisplayCharcterLength = "displayCharacterLength";
+	public static final String tagCharacterLength = "characterLength";
+	public static final String tagDisplayCharacterLength = "displayCharacterLength";
 	public static final String tagOctetLength = "octetLength";
 	public static final String tagNumPrecRadix = "num-prec-radix";
 
@@ -66,24 +66,24 @@ public class JDBCMetadataRecord {
 		this.numPrecRadix = numprecradix;
 	}
 
-	public Integer getdisplayCharacterLength() {
+	public Integer getDisplayCharacterLength() {
 		return displayCharacterLength;
 	}
 
-	public void setdisplayCharacterLength(Integer displayCharacterLength) {
+	public void setDisplayCharacterLength(Integer displayCharacterLength) {
 		this.displayCharacterLength = displayCharacterLength;
 	}
 	
-	public Integer getcharacterLength() {
+	public Integer getCharacterLength() {
 		return characterLength;
 	}
 
-	public void setcharacterLength(Integer characterLength) {
+	public void setCharacterLength(Integer characterLength) {
 		this.characterLength = characterLength;
 	}
 
 	public JsonValueType getJsonWireType() {
-		return JsonValueType.GetWireType(this.remoteType);
+		return JsonValueType.getWireType(this.remoteType);
 	}
 
 	public String getRemoteName() {
@@ -202,11 +202,11 @@ public class JDBCMetadataRecord {
 		}
 
 		if (this.characterLength != null) {
-			b.add(tagCharcterLength, this.characterLength);
+			b.add(tagCharacterLength, this.characterLength);
 		}
 
 		if (this.displayCharacterLength != null) {
-			b.add(tagDisplayCharcterLength, this.displayCharacterLength);
+			b.add(tagDisplayCharacterLength, this.displayCharacterLength);
 		}
 
 		if (this.numPrecRadix != null) {
@@ -400,8 +400,8 @@ public class JDBCMetadataRecord {
 		m.setScale(metadata.getScale(columnIndex));
 		m.setPrecision(metadata.getPrecision(columnIndex));
 		m.setNullable(metadata.isNullable(columnIndex) != 0);
-		m.setdisplayCharacterLength(metadata.getColumnDisplaySize(columnIndex));
-		m.setcharacterLength(metadata.getPrecision(columnIndex));		
+		m.setDisplayCharacterLength(metadata.getColumnDisplaySize(columnIndex));
+		m.setCharacterLength(metadata.getPrecision(columnIndex));		
 		return m;
 	}
 

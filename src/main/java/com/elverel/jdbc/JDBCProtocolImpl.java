@@ -808,7 +808,7 @@ public class JDBCProtocolImpl extends Protocol {
                 r.setScale(resultSetGetInt(rs, 9));
                 r.setNullable(resultSetGetInt(rs, 11) != 0);
                 r.setOrdinal(resultSetGetInt(rs, 17));
-                r.setcharacterLength(resultSetGetInt(rs, 7));
+                r.setCharacterLength(resultSetGetInt(rs, 7));
                 r.setNumPrecRadix(resultSetGetInt(rs, 10));
                 metadata.add(r);
             }
@@ -1073,7 +1073,7 @@ public class JDBCProtocolImpl extends Protocol {
             }
             conn = null;
 
-            if (AppConfig.IsProtocolServer()) {
+            if (AppConfig.isProtocolServer()) {
                 LogHelpers.logGCMetrics();
                 LogHelpers.logMemoryMetrics();
             }

@@ -10,7 +10,7 @@ public enum JsonValueType {
   BOOL, INTEGER, DOUBLE, STRING, TIMESTAMP, DATE, TIME, LARGE_VALUE;
 
   // Follows the binding of ProtobufType.fromSQLType.
-  public static JsonValueType GetWireType(Integer sqlType) {
+  public static JsonValueType getWireType(Integer sqlType) {
     if (sqlType == null) {
       return null;
     }

@@ -8,7 +8,7 @@ public class ODataException extends Exception {
 		responseCode = Integer.toString(httpResponseCode);
 	}
 
-	public String GetResponseCode() {
+	public String getResponseCode() {
 		return responseCode;
 	}
 }

@@ -6,11 +6,11 @@ package com.elverel.util;
 public class AppConfig {
     private static volatile boolean s_isProtocolServer = false;
 
-    public static boolean IsProtocolServer() {
+    public static boolean isProtocolServer() {
         return s_isProtocolServer;
     }
 
-    public static void SetProtocolServer(boolean isProtocolServer) {
+    public static void setProtocolServer(boolean isProtocolServer) {
         s_isProtocolServer = isProtocolServer;
     }
 }

@@ -9,7 +9,7 @@ import com.vallalor.connect.grpc.GrpcProtocolServer;
 public class ProtocolServerMain {
 
     public static void main(String[] args) throws Exception {
-        AppConfig.SetProtocolServer(true);
+        AppConfig.setProtocolServer(true);
         GrpcProtocolServer server = new GrpcProtocolServer();
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));

@@ -308,7 +308,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
             GrpcServiceHelper.handleSQLException(responseObserver, e);
             return;
         } catch (ODataException e) {
-            LOGGER.error("Failed in {}. ResponseCode={}.", callName, e.GetResponseCode(), e);
+            LOGGER.error("Failed in {}. ResponseCode={}.", callName, e.getResponseCode(), e);
             GrpcServiceHelper.handleODataException(responseObserver, e);
             return;
         } catch (InvocationTargetException ie) {

@@ -70,7 +70,7 @@ public class GrpcServiceHelper {
 
     public static <T> void handleODataException(StreamObserver<T> responseObserver, ODataException e) {
         Metadata trailers = new Metadata();
-        putIfPresent(trailers, ODATA_RESPONSE_CODE_KEY, e.GetResponseCode());
+        putIfPresent(trailers, ODATA_RESPONSE_CODE_KEY, e.getResponseCode());
         responseObserver.onError(Status.INTERNAL.withDescription(formatExceptionMessageForResponse(e.getMessage()))
                 .asException(trailers));
     }
