@@ -532,10 +532,10 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
                 break;
 
             case DECIMAL:
-                double db1 = resultset.getDouble(colIndex);
+                double dbl = resultset.getDouble(colIndex);
                 if (resultset.wasNull()) {
                     sink.addNull();
-                } else if (Double.isNaN(db1)) {
+                } else if (Double.isNaN(dbl)) {
                     sink.addNull();
                 } else {
                     bd = resultset.getBigDecimal(colIndex);

@@ -36,7 +36,7 @@ public abstract class Protocol {
   public void close() throws Exception {}
 
   public abstract ProtobufMetadata.MetadataMessage
-      readMetadata(String catalog, String schema, String in_sql, boolean bPreparedQuery) throws Exception;
+      readMetadata(String catalog, String schema, String table, boolean enableEscapeUnderscoreInNames) throws Exception;
 
   // Query cancellation is not supported by default
   public void cancelQuery() throws Exception {}

@@ -314,8 +314,8 @@ public class JDBCProtocolImpl extends Protocol {
     // ----- Protocol overrides -----
 
     @Override
-    public void setCapability(String name, String arg) {
-        capabilities.put(name, arg);
+    public void setCapability(String name, String value) {
+        capabilities.put(name, value);
     }
 
     @Override

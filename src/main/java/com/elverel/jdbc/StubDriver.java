@@ -59,7 +59,7 @@ public class StubDriver {
                 });
     }
 
-    static Connection newStubConnection(String arg, Properties properties) throws SQLException {
+    static Connection newStubConnection(String url, Properties properties) throws SQLException {
         final Semaphore connectionSemaphore = new Semaphore(1);
         final String badPassword = properties.getProperty("badpassword");
         if(Boolean.valueOf(badPassword)){

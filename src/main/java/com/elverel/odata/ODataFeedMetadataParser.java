@@ -110,10 +110,10 @@ public class ODataFeedMetadataParser {
 			boolean isComplex = false;
 			if (node.hasChildNodes()) {
 				for (int i = 0; i < node.getChildNodes().getLength(); i++) {
-					Node nodo = node.getChildNodes().item(i);
-					if (nodo instanceof Element) {
+					Node child = node.getChildNodes().item(i);
+					if (child instanceof Element) {
 						isComplex = true;
-						exploreMetadata(node.getChildNodes().item(i), metadata, names);
+						exploreMetadata(child, metadata, names);
 					}
 				}
 			}

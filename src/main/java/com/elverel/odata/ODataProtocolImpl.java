@@ -828,7 +828,7 @@ public class ODataProtocolImpl extends Protocol {
 
     String typeFQN = "null";
     if (edmElement.getType() != null) {
-      typeFQN = getFQDNFromEDMTyped(edmElement);
+      typeFQN = getFQNFromEDMTyped(edmElement);
     }
 
     RemoteDataType dataType = getRemoteDataType(typeFQN);
@@ -1399,8 +1399,8 @@ public class ODataProtocolImpl extends Protocol {
 
     EntityProviderReadProperties entityProviderReadProperties = EntityProviderReadProperties.init().build();
 
-    HttpURLConnection connection1 = connectHTTP(uri);
-    InputStream content = connection1.getInputStream();
+    HttpURLConnection feedConnection = connectHTTP(uri);
+    InputStream content = feedConnection.getInputStream();
     ODataFeed feed = EntityProvider.readFeed(MIME_TYPE_APPLICATION_XML, edmEntitySet, content,
                                                entityProviderReadProperties);
     content.close();
@@ -1669,7 +1669,7 @@ public class ODataProtocolImpl extends Protocol {
     }
   }
 
-  String getFQDNFromEDMTyped(EdmTyped edmTyped) throws Exception {
+  String getFQNFromEDMTyped(EdmTyped edmTyped) throws Exception {
     return edmTyped.getType().getNamespace() + '.' + edmTyped.getType().getName();
   }
 

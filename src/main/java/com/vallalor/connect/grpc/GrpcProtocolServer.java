@@ -98,13 +98,13 @@ public class GrpcProtocolServer {
         m_server.start();
 
         String msg = String.format("Grpc started, listening on %d.", m_server.getPort());
-        String InetAddressmsg = String.format("Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
+        String inetAddressMsg = String.format("Protocol Server InetAddress HostAddress=%s , CanonicalHostName=%s , HostName=%s",
                 java.net.InetAddress.getLocalHost().getHostAddress(),
                 java.net.InetAddress.getLocalHost().getCanonicalHostName(),
                 java.net.InetAddress.getLocalHost().getHostName()
         );
         m_logger.info(msg);
-        m_logger.info(InetAddressmsg);
+        m_logger.info(inetAddressMsg);
         writeEndpointToFile(Integer.toString(m_server.getPort()));
     }
 
