@@ -242,12 +242,12 @@ public class FetchSizeHelpers {
       break;
     case '%': case 'P': case 'p':
       if (bufferString.length() > 1) {
-        double percent = (double) Double.parseDouble(bufferValue) / 100.0;
+        double percent = Double.parseDouble(bufferValue) / 100.0;
         long maxHeapMemory = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax();
         if (percent > .90) {
           bufferSize = (long) (.90 * maxHeapMemory);
         } else {
-          bufferSize = (long) (percent * (double) maxHeapMemory);
+          bufferSize = (long) (percent * maxHeapMemory);
         }
         LOGGER.info("Setting max result buffer size to {} bytes, {}% of the max heap size.", bufferSize, bufferValue);
       }

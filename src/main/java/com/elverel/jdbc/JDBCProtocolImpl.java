@@ -488,7 +488,7 @@ public class JDBCProtocolImpl extends Protocol {
                 }
             } catch (SQLException e) {
                 LOGGER.error("Exception executing prepared query. {}", e.getMessage());
-                endQuery(Optional.of((Exception)e));
+                endQuery(Optional.of(e));
             }
         } finally {
             if (closeStatement) {
@@ -535,7 +535,7 @@ public class JDBCProtocolImpl extends Protocol {
             }
         } catch (SQLException e) {
             LOGGER.error("Exception {} for query: {}", e.getMessage(), QueryHelpers.formatQueryForLogs(query));
-            endQuery(Optional.of((Exception)e));
+            endQuery(Optional.of(e));
         } finally {
             if (closeStatement) {
                 closeStatement(stmt);

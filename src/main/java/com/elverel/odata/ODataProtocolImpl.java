@@ -1815,14 +1815,14 @@ public class ODataProtocolImpl extends Protocol {
   private void bindStringToDateTime(BlockBuilder blockBuilder, String value) throws Exception {
     EdmDateTimeOffset type = new EdmDateTimeOffset();
 
-    Timestamp ts = (Timestamp) type.valueOfString(value, null, null, Constants.DEFAULT_PRECISION,
+    Timestamp ts = type.valueOfString(value, null, null, Constants.DEFAULT_PRECISION,
             Constants.DEFAULT_SCALE, null, Timestamp.class);
     blockBuilder.addTimestamp(ts);
   }
 
   private void bindStringToDate(BlockBuilder blockBuilder, String value) throws Exception {
     EdmDate type = new EdmDate();
-    Date date = (Date) type.valueOfString(value, null, null, Constants.DEFAULT_PRECISION,
+    Date date = type.valueOfString(value, null, null, Constants.DEFAULT_PRECISION,
             Constants.DEFAULT_SCALE, null, Date.class);
     blockBuilder.addDate(date);
   }
@@ -1832,7 +1832,7 @@ public class ODataProtocolImpl extends Protocol {
     String val = StringUtils.substringBefore(value, ".");
 
     EdmTimeOfDay type = new EdmTimeOfDay();
-    Time time = (Time) type.valueOfString(val, null, null, Constants.DEFAULT_PRECISION,
+    Time time = type.valueOfString(val, null, null, Constants.DEFAULT_PRECISION,
             Constants.DEFAULT_SCALE, null, Time.class);
     blockBuilder.addTime(time);
   }

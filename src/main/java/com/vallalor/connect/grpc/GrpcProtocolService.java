@@ -315,7 +315,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
             if (ie.getCause() instanceof SQLException) {
                 SQLException se = (SQLException)ie.getCause();
                 LOGGER.error("Failed in {}. SQLState={}, ErrorCode={}.", callName, se.getSQLState(), se.getErrorCode(), se);
-                GrpcServiceHelper.handleSQLException(responseObserver,(SQLException) ie.getCause());
+                GrpcServiceHelper.handleSQLException(responseObserver, se);
                 return;
             } else {
                 LOGGER.error("Failed in {}.", callName, ie.getCause());

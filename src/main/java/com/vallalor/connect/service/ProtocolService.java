@@ -315,7 +315,7 @@ public class ProtocolService {
                 byte[] buffer = new byte[(int) Math.min(maxLength, 8192L)];
                 long total = 0;
                 while (total < maxLength && !uncompressor.finished()) {
-                    int toRead = (int) Math.min((long) buffer.length, maxLength - total);
+                    int toRead = (int) Math.min(buffer.length, maxLength - total);
                     int count = uncompressor.inflate(buffer, 0, toRead);
                     if (count == 0) {
                         break;
