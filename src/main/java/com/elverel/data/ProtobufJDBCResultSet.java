@@ -325,8 +325,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     // next block.
     public int nextBlock(ByteBuffer buffer) throws Exception {
         if (block == null) {
-            int i = fetchRows();
-            if (i == 0) {
+            if (fetchRows() == 0) {
                 return NO_MORE_BLOCKS;
             }
             block = builder.getBlock();
@@ -603,8 +602,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     }
 
     public ByteBuffer getProtobufMetadataBlob() throws Exception {
-        ProtobufMetadata.MetadataMessage metadata = getProtobufMetadata();
-        return JDBCMetadataRecord.serializeMetadataByteBuffer(metadata);
+        return JDBCMetadataRecord.serializeMetadataByteBuffer(getProtobufMetadata());
     }
 
     @Override

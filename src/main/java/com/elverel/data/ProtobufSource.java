@@ -32,8 +32,7 @@ public class ProtobufSource implements DataValueSource {
     @Override
     public List<Object> getNext() throws Exception {
         if(!hasMore()) { return null; }
-        int rowIndexTmp = rowIndex++;
-        DataStream.Row row = block.getRows(rowIndexTmp);
+        DataStream.Row row = block.getRows(rowIndex++);
 
         List<Object>tuple = new ArrayList<Object>();
 

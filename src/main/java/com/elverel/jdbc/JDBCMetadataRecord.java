@@ -213,9 +213,7 @@ public class JDBCMetadataRecord {
 			b.add(tagNumPrecRadix, this.numPrecRadix);
 		}
 
-		JsonObject result = b.build();
-
-		return result;
+		return b.build();
 	}
 
 	private RemoteDataType getEquivalentRemoteDataType(int jdbcType, String jdbcTypeName){

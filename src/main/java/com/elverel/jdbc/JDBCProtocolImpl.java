@@ -694,7 +694,7 @@ public class JDBCProtocolImpl extends Protocol {
             return null;
         }
 
-        List<String> types1 = new ArrayList<String>();
+        List<String> types = new ArrayList<String>();
         while (result.next()) {
             String type = result.getString(1);
             if (!bIncludeSystemTables &&
@@ -705,11 +705,10 @@ public class JDBCProtocolImpl extends Protocol {
                 type.contains("TYPE")) {
                 continue;
             }
-            types1.add(type);
+            types.add(type);
         }
         result.close();
-        String[] types = types1.toArray(new String[0]);
-        return types;
+        return types.toArray(new String[0]);
     }
 
     public String escapeNames(String name) {

@@ -102,8 +102,7 @@ public class ODataFeedMetadataParser {
 
 	private void exploreMetadata(Node node, List<ColumnMetadata> metadata, LinkedList<String> names) throws Exception {
 		try {
-			String elementName;
-			elementName = node.getNodeName();
+			String elementName = node.getNodeName();
 			if (!(elementName.startsWith("d:") || elementName.startsWith("data:")))             // only data properties are columns
 				return;
 			names.add(fixName(elementName));						                       // name without the namespace prefix

@@ -364,8 +364,7 @@ public class ODataProtocolImpl extends Protocol {
   private void parseInputXML(HttpURLConnection connection) throws IOException, XMLStreamException, URISyntaxException {
     InputStream stream = connection.getInputStream();
 
-    String arr[] = {TAG_NAME_SERVICE, TAG_NAME_FEED};
-    HashSet<String> identifierTags = new HashSet<>(Arrays.asList(arr));
+    HashSet<String> identifierTags = new HashSet<>(Arrays.asList(TAG_NAME_SERVICE, TAG_NAME_FEED));
 
     XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
     xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);

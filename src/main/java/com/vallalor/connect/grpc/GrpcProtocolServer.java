@@ -45,8 +45,7 @@ public class GrpcProtocolServer {
 
     public GrpcProtocolServer() {
         final boolean newrelicEnabled = Boolean.valueOf(System.getProperty("tableau.newrelic.enabled"));
-        Tags tags = Tags.empty();
-        tags = getTags(tags);
+        Tags tags = getTags(Tags.empty());
 
         if (IntegrationTestGrpcProtocolService.useTestService()) {
             m_protocolService = new IntegrationTestGrpcProtocolService(new ProtocolService(), newrelicEnabled, tags);

@@ -175,8 +175,7 @@ public class ProtocolService {
     public boolean insertData(long protocolId, long streamIndex, List<ByteString> columnDataList, long numRows) throws Exception {
         DataInserter dataInserter = m_dataInserters.get(protocolId);
         if (dataInserter != null) {
-            boolean success = dataInserter.insertData(streamIndex, columnDataList, numRows);
-            return success;
+            return dataInserter.insertData(streamIndex, columnDataList, numRows);
         } else {
             throw new Exception("Could not find DataInserter for protocol.");
         }
@@ -328,9 +327,7 @@ public class ProtocolService {
             }
 
 
-            ByteString uncompressedData = output.toByteString();
-
-            return uncompressedData;
+            return output.toByteString();
         } catch (DataFormatException e) {
             LOGGER.error("There was an error uncompressing data.");
             throw e;
