@@ -217,7 +217,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     }
 
     static void writeTextBlock(Block block, ByteBuffer buffer) {
-        String blockstring = TextFormat.printToString(block) + "endblock\n";
+        String blockstring = TextFormat.printToString(block) + BlockStream.TextBlockSource.DELIMITER;
         buffer.put(blockstring.getBytes());
     }
 

@@ -397,7 +397,7 @@ public class JDBCMetadataRecord {
 		m.setRemoteType(metadata.getColumnType(columnIndex));
 		m.setScale(metadata.getScale(columnIndex));
 		m.setPrecision(metadata.getPrecision(columnIndex));
-		m.setNullable(metadata.isNullable(columnIndex) != 0);
+		m.setNullable(metadata.isNullable(columnIndex) != ResultSetMetaData.columnNoNulls);
 		m.setDisplayCharacterLength(metadata.getColumnDisplaySize(columnIndex));
 		m.setCharacterLength(metadata.getPrecision(columnIndex));		
 		return m;

@@ -391,7 +391,7 @@ public class JDBCProtocolImpl extends Protocol {
                 rs,
                 SerializedResultSet.Format.Binary,
                 Optional.empty(),
-                16384,
+                ProtobufResultSet.BLOCK_CAPACITY_MAX,
                 trimCharPadding(),
                 trimStringPadding(),
                 bindBigDecimalToString(),
@@ -805,7 +805,7 @@ public class JDBCProtocolImpl extends Protocol {
                 r.setRemoteTypeName(resultSetGetString(rs, 6));
                 r.setPrecision(resultSetGetInt(rs, 7));
                 r.setScale(resultSetGetInt(rs, 9));
-                r.setNullable(resultSetGetInt(rs, 11) != 0);
+                r.setNullable(resultSetGetInt(rs, 11) != java.sql.DatabaseMetaData.columnNoNulls);
                 r.setOrdinal(resultSetGetInt(rs, 17));
                 r.setCharacterLength(resultSetGetInt(rs, 7));
                 r.setNumPrecRadix(resultSetGetInt(rs, 10));
